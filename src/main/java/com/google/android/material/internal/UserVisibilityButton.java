@@ -1,6 +1,7 @@
 package com.google.android.material.internal;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.widget.ImageButton;
 
 @SuppressLint("AppCompatCustomView")
@@ -28,7 +29,7 @@ public class UserVisibilityButton extends ImageButton {
         applyVisibility(visibility, true);
     }
 
-    protected UserVisibilityButton() {
-        super(null);
+    protected UserVisibilityButton(Context context) {
+        super(context);
     }
 }

@@ -195,7 +195,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdEven
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Closes the drawer after any item, including items that match no branch above.
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -277,8 +277,8 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdEven
         // normal back handling.
         try {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.e(GravityCompat.START)) {
-                drawer.a(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 super.onBackPressed();
             }
@@ -397,10 +397,10 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdEven
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawer.a(toggle);
-            m().d(true);
-            m().e(true);
-            toggle.b();
+            drawer.addDrawerListener(toggle);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            toggle.syncState();
             final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
         } catch (Exception ex) {
@@ -411,12 +411,15 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdEven
         try {
             Gson gson = new Gson();
             Type confType = new TypeToken<ConfigurationApp>() {
-            }.b();
+            }.getType();
             // Missing extras or bad JSON leave config as an empty ConfigurationApp, so the steps
             // below still run.
             configJson = getIntent().getExtras().getString("APP_C_KEY");
             config = gson.fromJson(configJson, confType);
         } catch (Exception exception) {
+            config = new ConfigurationApp();
+        }
+        if (config == null) {
             config = new ConfigurationApp();
         }
         // Interstitials are set up before banners. Each part has its own try, so a failure in one
@@ -452,11 +455,11 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdEven
                 try {
                     final RatingDialog.Builder ratingDialog = new RatingDialog.Builder(getPackageName(), getString(R.string.app_name));
                     ratingDialog.setContactEmail(getString(R.string.email_contact));
-                    ratingDialog.setHeaderColor(ContextCompat.a(this, R.color.colorPrimaryDark));
-                    ratingDialog.setBackgroundColor(ContextCompat.a(this, R.color.colorWhite));
-                    ratingDialog.setTextColor(ContextCompat.a(this, R.color.colorBlack));
-                    ratingDialog.setButtonColor(ContextCompat.a(this, R.color.colorPrimaryDark));
-                    ratingDialog.setAccentColor(ContextCompat.a(this, R.color.colorPrimary));
+                    ratingDialog.setHeaderColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+                    ratingDialog.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+                    ratingDialog.setTextColor(ContextCompat.getColor(this, R.color.colorBlack));
+                    ratingDialog.setButtonColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+                    ratingDialog.setAccentColor(ContextCompat.getColor(this, R.color.colorPrimary));
                     ratingDialog.setCancelable(true);
                     ratingDialog.setIcon(R.drawable.ic_launcher);
                     ratingDialog.setListener(new RatingDialogListener() {

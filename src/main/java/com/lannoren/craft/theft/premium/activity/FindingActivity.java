@@ -19,7 +19,7 @@ import com.lannoren.craft.theft.premium.entity.Publicidad;
  * Screen showing a local page with a Next button that passes through the secondary ad, if one is
  * ready, before the preview screen.
  */
-public class FindingActivity extends BaseActivity
+public class FindingActivity extends BaseAdActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     private Button nextButton;
     private WebView webView;
@@ -31,8 +31,8 @@ public class FindingActivity extends BaseActivity
     }
 
     @Override
-    public void onAdLoaded(Publicidad publicidad) {
-        super.onAdLoaded(publicidad);
+    public void onInterstitialClosed(Publicidad publicidad) {
+        super.onInterstitialClosed(publicidad);
 
         this.loadSecondaryAd(publicidad);
         this.openPreview();
@@ -118,7 +118,7 @@ public class FindingActivity extends BaseActivity
         // Drawer closes for every item, including ids matched by no branch, and true marks the
         // item as handled.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 }

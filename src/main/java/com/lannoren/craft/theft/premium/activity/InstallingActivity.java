@@ -48,7 +48,7 @@ import java.util.zip.ZipInputStream;
  * Screen that downloads a zip and extracts it into the Minecraft worlds folder, then turns the
  * download button into a game launcher.
  */
-public class InstallingActivity extends BaseActivity
+public class InstallingActivity extends BaseAdActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     private Button downloadButton;
     private File downloadedFile;
@@ -119,9 +119,10 @@ public class InstallingActivity extends BaseActivity
     }
 
     @Override
-    public void onAdLoaded(Publicidad publicidad) {
-        // A loaded ad replays the pending action; with the empty initial value nothing runs.
-        super.onAdLoaded(publicidad);
+    public void onInterstitialClosed(Publicidad publicidad) {
+        // A closed interstitial replays the pending action; with the empty initial value nothing
+        // runs.
+        super.onInterstitialClosed(publicidad);
 
         this.loadSecondaryAd(publicidad);
 
@@ -276,7 +277,7 @@ public class InstallingActivity extends BaseActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -459,11 +460,10 @@ public class InstallingActivity extends BaseActivity
                             zin.closeEntry();
                             continue;
                         }
-                        // A file entry whose parent folder has no directory entry of its own fails
-                        // to open, and the catch then ends the whole extraction.
                         if (ze.isDirectory()) {
                             InstallingActivity.this.createDirectory(ze.getName(), _location);
                         } else {
+                            new File(_location + ze.getName()).getParentFile().mkdirs();
                             // Existing files with the same name are overwritten.
                             FileOutputStream fileOutputStream = new FileOutputStream(_location + ze.getName());
                             BufferedOutputStream bufout = new BufferedOutputStream(fileOutputStream);

@@ -11,15 +11,15 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-
-import b.e.a.t;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.squareup.picasso.Picasso;
 import com.lannoren.craft.theft.premium.R;
 import com.lannoren.craft.theft.premium.entity.ConfigurationApp;
 import com.lannoren.craft.theft.premium.entity.EstadoPublicidad;
@@ -41,6 +41,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 public class SplashActivity extends AppCompatActivity implements AdListener, ConfigListener {
     public AdListener adListener;
@@ -285,15 +288,15 @@ public class SplashActivity extends AppCompatActivity implements AdListener, Con
     }
 
     public void showNoInternetDialog(){
-        androidx.appcompat.app.d.a_2 mDialogBuilder = new androidx.appcompat.app.d.a_2(this);
-        mDialogBuilder.b(getString(R.string.dialog_internet_mandatory_title));
-        mDialogBuilder.a(getString(R.string.noInternetConnection));
-        mDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this);
+        mDialogBuilder.setTitle(getString(R.string.dialog_internet_mandatory_title));
+        mDialogBuilder.setMessage(getString(R.string.noInternetConnection));
+        mDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        androidx.appcompat.app.d alertDialogAndroid = mDialogBuilder.a();
+        AlertDialog alertDialogAndroid = mDialogBuilder.create();
         alertDialogAndroid.show();
     }
 
@@ -342,11 +345,11 @@ public class SplashActivity extends AppCompatActivity implements AdListener, Con
         @Override
         protected ConfigurationApp doInBackground(String... params) {
             try {
-                c.a.a_2 conn = c.a.c_2.a(params[0]);
-                conn.a(true);
-                conn.a(10000);
+                Connection conn = Jsoup.connect(params[0]);
+                conn.ignoreContentType(true);
+                conn.timeout(10000);
                 // The configuration JSON follows the marker in the response text
-                String textResponse = conn.get().I().split("#WOLF#")[1];
+                String textResponse = conn.get().text().split("#WOLF#")[1];
                 Type type = new TypeToken<ConfigurationApp>() {
                 }.getType();
                 Gson gson = new Gson();
@@ -371,7 +374,7 @@ public class SplashActivity extends AppCompatActivity implements AdListener, Con
                 Button openCross = (Button) findViewById(R.id.buttonOpenCross);
                 Button closeCross = (Button) findViewById(R.id.buttonCloseCross);
                 ImageView imageCross = (ImageView) findViewById(R.id.imageViewImageCross);
-                t.a(getApplicationContext()).a(config.getCrossAppImage()).a(imageCross);
+                Picasso.with(getApplicationContext()).load(config.getCrossAppImage()).into(imageCross);
                 openCross.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
