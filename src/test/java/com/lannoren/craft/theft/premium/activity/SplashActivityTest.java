@@ -99,6 +99,8 @@ public class SplashActivityTest extends AppTestSupport {
         assertNull(peekStarted());
         splash.onAdFailed(ad);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // The 3500 ms wait that the load started still ends here, not in a later test.
+        waitFor(() -> peekStarted() != null);
     }
 
     @Test
@@ -149,6 +151,7 @@ public class SplashActivityTest extends AppTestSupport {
         assertNull(peekStarted());
         splash.findViewById(R.id.buttonCloseCross).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        waitFor(() -> peekStarted() != null);
     }
 
     @Test
