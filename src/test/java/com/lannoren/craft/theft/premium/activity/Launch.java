@@ -35,6 +35,6 @@ public class Launch extends AppTestSupport {
         screen.findViewById(com.lannoren.craft.theft.premium.R.id.buttonDownload).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        System.out.println("Files: " + server.requests);
+        System.out.println("Asked of the server: " + server.requests);
     }
 }
