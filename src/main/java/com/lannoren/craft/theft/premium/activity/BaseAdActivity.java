@@ -538,8 +538,10 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdEven
                 appCid = 0;
             }
             for (final int ad : config.getInterstitialOrders()[appCid]) {
-                // Ids in the order that have no matching ad add null entries.
-                secondaryAds.add(secondaryAdsById.get(ad));
+                // Ids in the order that have no matching ad are skipped.
+                if (secondaryAdsById.containsKey(ad)) {
+                    secondaryAds.add(secondaryAdsById.get(ad));
+                }
             }
         } catch (Exception e) {
         }
@@ -559,7 +561,9 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdEven
                 appCid = 0;
             }
             for (final int ad : config.getBannerOrders()[appCid]) {
-                primaryAds.add(primaryAdsById.get(ad));
+                if (primaryAdsById.containsKey(ad)) {
+                    primaryAds.add(primaryAdsById.get(ad));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -400,8 +400,8 @@ public class InstallingActivity extends BaseAdActivity
                         if (connection != null) {
                             connection.disconnect();
                         }
-                        // Extraction failures are only logged inside unzip, so a bad archive still
-                        // ends as success and the zip is still deleted.
+                        // An extraction failure is thrown on from unzip to the catch below, which
+                        // reports it and keeps the zip.
                         unzip(sb.toString());
                         InstallingActivity.this.downloadedFile.delete();
                         return null;
@@ -444,11 +444,10 @@ public class InstallingActivity extends BaseAdActivity
         }
 
         // Extracts every entry of the archive into the Minecraft worlds folder.
-        private void unzip(String _zipFile) {
+        private void unzip(String _zipFile) throws IOException {
             String _location = "" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/games/com.mojang/minecraftWorlds/";
-            try {
-                InputStream inputStream = new FileInputStream(_zipFile);
-                ZipInputStream zin = new ZipInputStream(inputStream);
+            try (InputStream inputStream = new FileInputStream(_zipFile);
+                 ZipInputStream zin = new ZipInputStream(inputStream)) {
                 while (true) {
                     ZipEntry ze = zin.getNextEntry();
                     if (ze != null) {
@@ -465,23 +464,25 @@ public class InstallingActivity extends BaseAdActivity
                         } else {
                             new File(_location + ze.getName()).getParentFile().mkdirs();
                             // Existing files with the same name are overwritten.
-                            FileOutputStream fileOutputStream = new FileOutputStream(_location + ze.getName());
-                            BufferedOutputStream bufout = new BufferedOutputStream(fileOutputStream);
-                            byte[] buffer = new byte[1024];
-                            while (true) {
-                                int read = zin.read(buffer);
-                                int read2 = read;
-                                if (read == -1) {
-                                    break;
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(_location + ze.getName());
+                                 BufferedOutputStream bufout = new BufferedOutputStream(fileOutputStream)) {
+                                byte[] buffer = new byte[1024];
+                                while (true) {
+                                    int read = zin.read(buffer);
+                                    int read2 = read;
+                                    if (read == -1) {
+                                        break;
+                                    }
+                                    bufout.write(buffer, 0, read2);
                                 }
-                                bufout.write(buffer, 0, read2);
+                                bufout.close();
+                                zin.closeEntry();
+                                fileOutputStream.close();
                             }
-                            bufout.close();
-                            zin.closeEntry();
-                            fileOutputStream.close();
                         }
                     } else {
-                        // Only reached after the last entry; an exception leaves the streams open.
+                        // Only reached after the last entry; on an error, the try closes the
+                        // streams.
                         zin.close();
                         Log.d("Unzip", "Unzipping complete. path :  " + _location);
                         return;
@@ -489,6 +490,7 @@ public class InstallingActivity extends BaseAdActivity
                 }
             } catch (Exception e) {
                 Log.e("Decompress", "unzip", e);
+                throw e;
             }
         }
 

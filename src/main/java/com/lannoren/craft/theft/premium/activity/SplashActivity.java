@@ -74,8 +74,10 @@ public class SplashActivity extends AppCompatActivity implements AdListener, Con
             // Unknown levels fall back to the first ad list
             int[] adsIds = config.getAdLevels()[level >= config.getAdLevels().length ? 0 : level];
             for (int idAd : adsIds) {
-                // An id that is missing from the ad catalogue puts null into the list.
-                ads.add(adsById.get(idAd));
+                // An id that is missing from the ad catalogue is skipped.
+                if (adsById.containsKey(idAd)) {
+                    ads.add(adsById.get(idAd));
+                }
             }
         }catch (Exception e){
         }
@@ -119,9 +121,9 @@ public class SplashActivity extends AppCompatActivity implements AdListener, Con
     public void onAdClosed(Publicidad ad) {
         ad.setState(EstadoPublicidad.CLOSED);
         updateAd(ad);
-        // When a cross-app package is configured, closing an ad keeps the splash open, and the
-        // user leaves through the cross-app buttons instead.
-        if(this.config.getCrossAppPackage().length() == 0) {
+        // While the cross-app panel is showing, closing an ad keeps the splash open, and the user
+        // leaves through the cross-app buttons instead.
+        if(!this.crossAppShown) {
             openMainActivity();
         }
     }
@@ -130,9 +132,13 @@ public class SplashActivity extends AppCompatActivity implements AdListener, Con
     public void onAdFailed(Publicidad ad) {
         ad.setState(EstadoPublicidad.FAILED);
         updateAd(ad);
-        // Only a single-ad list leaves the splash on failure. With several ads, the others may
+        // The splash is left once every ad in the list has failed. Until then, the others may
         // still load and be shown by the delay task.
-        if(ads.size() == 1) {
+        boolean allFailed = true;
+        for (Publicidad each : ads) {
+            allFailed &= each.getState().equals(EstadoPublicidad.FAILED);
+        }
+        if(allFailed) {
             openMainActivity();
         }
     }

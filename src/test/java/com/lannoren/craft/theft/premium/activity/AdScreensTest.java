@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class AdScreensTest extends AppTestSupport {
+    /** Id 9 in the orders has no ad, and is skipped. */
     private static final String ADS = "{\"bannerAds\":[{\"id\":1,\"type\":\"ADMOB\"},{\"id\":2,\"type\":\"FACEBOOK\"},{\"id\":3,\"type\":\"OTHER\"}],"
-            + "\"bannerOrders\":[[1],[3,2,1]],\"interstitialAds\":[{\"id\":5,\"type\":\"STARTAPP\"}],\"interstitialOrders\":[[5]]}";
+            + "\"bannerOrders\":[[1],[9,3,2,1]],\"interstitialAds\":[{\"id\":5,\"type\":\"STARTAPP\"}],\"interstitialOrders\":[[9,5]]}";
 
     private static <T extends BaseAdActivity> T open(Class<T> screen, String json) {
         return Robolectric.buildActivity(screen, withConfig(screen, json)).setup().get();

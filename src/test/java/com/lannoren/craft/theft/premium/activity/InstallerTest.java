@@ -20,6 +20,8 @@ import com.lannoren.craft.theft.premium.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -98,19 +100,25 @@ public class InstallerTest extends AppTestSupport {
     }
 
     @Test
-    public void entryOutsideTheWorldsFolderIsSkipped() throws Exception {
+    public void entryOutsideTheWorldsFolderIsSkippedAndACutArchiveFails() throws Exception {
+        byte[] level = new byte[4096];
+        new Random(1).nextBytes(level);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("../evil.txt"));
             zip.write(1);
             zip.putNextEntry(new ZipEntry("Map/level.dat"));
-            zip.write(2);
+            zip.write(level);
         }
         server.put("/evil.zip", bytes.toByteArray());
         InstallingActivity screen = installing("/evil.zip");
         assertEquals(screen.getString(R.string.mod_installed), tapAndWaitForToast(screen.findViewById(R.id.buttonDownload)));
         assertFalse(new File(worlds().getParentFile(), "evil.txt").exists());
         assertTrue(new File(worlds(), "Map/level.dat").isFile());
+
+        server.put("/cut.zip", Arrays.copyOf(bytes.toByteArray(), 1000));
+        screen = installing("/cut.zip");
+        assertEquals(screen.getString(R.string.download_error), tapAndWaitForToast(screen.findViewById(R.id.buttonDownload)));
     }
 
     @Test

@@ -104,6 +104,19 @@ public class SplashActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void unknownIdsAreSkippedAndFailureOfEveryAdOpensMain() throws Exception {
+        SplashActivity splash = launch("{\"ads\":[{\"id\":1,\"type\":\"ADMOB\"},{\"id\":2,\"type\":\"FACEBOOK\"}],\"adLevels\":[[9,1,2]]}").get();
+        List<Publicidad> ads = loadedAds(splash);
+        assertEquals(2, ads.size());
+        assertEquals(EstadoPublicidad.LOADED, ads.get(0).getState());
+        splash.onAdFailed(ads.get(0));
+        assertNull(peekStarted());
+        splash.onAdFailed(ads.get(1));
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        waitFor(() -> peekStarted() != null);
+    }
+
+    @Test
     public void offlineShowsDialogAndRetryLoadsOnceOnline() throws Exception {
         setOnline(false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -155,11 +168,11 @@ public class SplashActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void installedPackageGetsNoPanel() throws Exception {
+    public void installedPackageGetsNoPanelAndClosingTheAdOpensMain() throws Exception {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.other";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
-        Intent main = launchUntilStarted("{" + CROSS + "}");
+        Intent main = launchUntilStarted("{" + CROSS + ",\"ads\":[{\"id\":1,\"type\":\"ADMOB\"}],\"adLevels\":[[1]]}");
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     }
 }
