@@ -193,7 +193,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdEven
         } else if (id == R.id.nav_rate_me) {
             showRateDialog();
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Closes the drawer after any item, including items that match no branch above.
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -276,7 +276,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdEven
         // If drawer handling throws, for example on a layout without a drawer, this falls back to
         // normal back handling.
         try {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             } else {
@@ -388,20 +388,20 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdEven
         setContentView(layoutId);
         adListener = this;
         appFont = Typeface.createFromAsset(this.getAssets(), "font.ttf");
-        adContainer = (RelativeLayout) findViewById(R.id.ad);
+        adContainer = findViewById(R.id.ad);
         try {
             // The toolbar and drawer setup is optional. Layouts without these views throw, and the
             // exception is ignored.
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
             toggle.syncState();
-            final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            final NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
         } catch (Exception ex) {
         }

@@ -45,10 +45,10 @@ public class FindingActivity extends BaseAdActivity
         // must be set before any findViewById below.
         super.initActivity(savedInstanceState, R.layout.activity_finding, 2);
 
-        this.webView = (WebView) findViewById(R.id.webview);
+        this.webView = findViewById(R.id.webview);
         this.webView.loadUrl("file:///android_asset/finding.html");
 
-        this.nextButton = (Button) findViewById(R.id.buttonNext);
+        this.nextButton = findViewById(R.id.buttonNext);
         this.nextButton.setTypeface(this.appFont);
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +117,7 @@ public class FindingActivity extends BaseAdActivity
 
         // Drawer closes for every item, including ids matched by no branch, and true marks the
         // item as handled.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -154,7 +154,7 @@ public class InstallingActivity extends BaseAdActivity
                     }
                 }).check();
 
-        this.webView = (WebView) findViewById(R.id.webview);
+        this.webView = findViewById(R.id.webview);
         this.webView.loadUrl("file:///android_asset/installing.html");
 
         this.progressDialog = new ProgressDialog(InstallingActivity.this);
@@ -165,8 +165,8 @@ public class InstallingActivity extends BaseAdActivity
         // Not cancelable, so Back cannot dismiss it during a download.
         this.progressDialog.setCancelable(false);
 
-        this.downloadButton = (Button) findViewById(R.id.buttonDownload);
-        this.skinsButton = (Button) findViewById(R.id.buttonInstallSkins);
+        this.downloadButton = findViewById(R.id.buttonDownload);
+        this.skinsButton = findViewById(R.id.buttonInstallSkins);
         this.downloadButton.setTypeface(this.appFont);
         this.skinsButton.setTypeface(this.appFont);
 
@@ -276,7 +276,7 @@ public class InstallingActivity extends BaseAdActivity
             this.showRateDialog();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -29,7 +29,7 @@ public class MainActivity extends BaseAdActivity {
     static void showPage(final BaseAdActivity activity, String page, final Class<?> next) {
         activity.startDelayedAdShow();
         ((WebView) activity.findViewById(R.id.webview)).loadUrl("file:///android_asset/" + page);
-        Button nextButton = (Button) activity.findViewById(R.id.buttonNext);
+        Button nextButton = activity.findViewById(R.id.buttonNext);
         nextButton.setTypeface(activity.appFont);
         if (next == null) {
             nextButton.setVisibility(View.GONE);

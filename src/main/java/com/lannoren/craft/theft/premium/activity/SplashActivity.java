@@ -259,7 +259,7 @@ public class SplashActivity extends AppCompatActivity implements AdListener, Con
                 configLoadTask.execute(url);
             } else {
                 showNoInternetDialog();
-                final Button retryButton = (Button) findViewById(R.id.buttonRetry);
+                final Button retryButton = findViewById(R.id.buttonRetry);
                 retryButton.setVisibility(View.VISIBLE);
                 retryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -376,10 +376,10 @@ public class SplashActivity extends AppCompatActivity implements AdListener, Con
             // The cross-app panel needs a parsed config, a non-empty package, and
             // AppUtils.canPromote to accept that package.
             if(configurationApp != null && configurationApp.getCrossAppPackage().length() > 0 && AppUtils.canPromote(SplashActivity.this, configurationApp.getCrossAppPackage())){
-                RelativeLayout crossApp = (RelativeLayout) findViewById(R.id.layoutCrossApp);
-                Button openCross = (Button) findViewById(R.id.buttonOpenCross);
-                Button closeCross = (Button) findViewById(R.id.buttonCloseCross);
-                ImageView imageCross = (ImageView) findViewById(R.id.imageViewImageCross);
+                RelativeLayout crossApp = findViewById(R.id.layoutCrossApp);
+                Button openCross = findViewById(R.id.buttonOpenCross);
+                Button closeCross = findViewById(R.id.buttonCloseCross);
+                ImageView imageCross = findViewById(R.id.imageViewImageCross);
                 Picasso.with(getApplicationContext()).load(config.getCrossAppImage()).into(imageCross);
                 openCross.setOnClickListener(new View.OnClickListener() {
                     @Override
