@@ -1,10 +1,12 @@
 package com.lannoren.craft.theft.premium.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -136,7 +138,7 @@ public class InstallingActivity extends BaseAdActivity
 
         // All callbacks are empty, so the result of this request never gates the download.
         Dexter.withActivity(this)
-                .withPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+                .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
@@ -225,8 +227,7 @@ public class InstallingActivity extends BaseAdActivity
         // a toast and closes the screen.
         if (reqCode == 219) {
             try {
-                // Zero is PackageManager.PERMISSION_GRANTED.
-                boolean hasPermission = grantResults[0] == 0;
+                boolean hasPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (hasPermission) {
                     if (this.hasLoadedSecondaryAd()) {
                         this.displayLoadedSecondaryAd();
@@ -238,7 +239,7 @@ public class InstallingActivity extends BaseAdActivity
                     Toast.makeText(getApplicationContext(), this.getString(R.string.no_permissions), Toast.LENGTH_SHORT).show();
                 }
 
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), this.getString(R.string.no_permissions), Toast.LENGTH_LONG).show();
                 finish();
             }
@@ -306,10 +307,10 @@ public class InstallingActivity extends BaseAdActivity
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            PowerManager powerManager = (PowerManager) this.context.getSystemService("power");
-            // Level 1 is PARTIAL_WAKE_LOCK: the CPU stays on while the screen may turn off;
-            // onPostExecute releases it.
-            this.wakeLock = powerManager.newWakeLock(1, InstallingActivity.DownloadTask.class.getName());
+            PowerManager powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
+            // A partial wake lock keeps the CPU on while the screen may turn off; onPostExecute
+            // releases it.
+            this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, InstallingActivity.DownloadTask.class.getName());
             this.wakeLock.acquire();
             InstallingActivity.this.progressDialog.show();
         }
@@ -337,31 +338,24 @@ public class InstallingActivity extends BaseAdActivity
                 connection.connect();
                 // Any status other than 200, redirects included, ends the task with an error
                 // message for onPostExecute.
-                if (connection.getResponseCode() != 200) {
-                    String str = "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    String error = "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
                     if (connection != null) {
                         connection.disconnect();
                     }
-                    return str;
+                    return error;
                 }
                 int fileLength = connection.getContentLength();
                 input = connection.getInputStream();
-                InstallingActivity installingActivity = InstallingActivity.this;
-                StringBuilder sb = new StringBuilder();
-                sb.append("");
-                sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-                sb.append("/");
-                // Epoch milliseconds in the name keep downloads from overwriting each other; sb is
-                // reused later as the path to unzip.
-                sb.append(new Date().getTime());
-                sb.append(".zip");
-                installingActivity.downloadedFile = new File(sb.toString());
+                // Epoch milliseconds in the name keep downloads from overwriting each other;
+                // zipPath is reused later as the path to unzip.
+                String zipPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + new Date().getTime() + ".zip";
+                InstallingActivity.this.downloadedFile = new File(zipPath);
                 output = new FileOutputStream(InstallingActivity.this.downloadedFile);
                 byte[] data = new byte[4096];
                 long total = 0;
                 while (true) {
                     int read = input.read(data);
-                    int count = read;
                     if (read != -1) {
                         // Checked only after a successful read, so a cancelled task leaves a
                         // partial zip on disk and returns null, which onPostExecute reports as
@@ -380,15 +374,15 @@ public class InstallingActivity extends BaseAdActivity
                             }
                             return null;
                         }
-                        total += (long) count;
+                        total += read;
                         // Servers that omit Content-Length give -1, so progress is skipped and the
                         // dialog stays indeterminate.
                         if (fileLength > 0) {
                             // Multiplied as long before dividing: 2 GB read of 3 GB gives 66
                             // without int overflow.
-                            publishProgress(new Integer[]{Integer.valueOf((int) ((100 * total) / ((long) fileLength)))});
+                            publishProgress((int) ((100 * total) / fileLength));
                         }
-                        output.write(data, 0, count);
+                        output.write(data, 0, read);
                     } else {
                         try {
                             output.close();
@@ -402,7 +396,7 @@ public class InstallingActivity extends BaseAdActivity
                         }
                         // An extraction failure is thrown on from unzip to the catch below, which
                         // reports it and keeps the zip.
-                        unzip(sb.toString());
+                        unzip(zipPath);
                         InstallingActivity.this.downloadedFile.delete();
                         return null;
                     }
@@ -445,7 +439,7 @@ public class InstallingActivity extends BaseAdActivity
 
         // Extracts every entry of the archive into the Minecraft worlds folder.
         private void unzip(String _zipFile) throws IOException {
-            String _location = "" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/games/com.mojang/minecraftWorlds/";
+            String _location = Environment.getExternalStorageDirectory().getAbsolutePath() + "/games/com.mojang/minecraftWorlds/";
             try (InputStream inputStream = new FileInputStream(_zipFile);
                  ZipInputStream zin = new ZipInputStream(inputStream)) {
                 while (true) {
@@ -469,11 +463,10 @@ public class InstallingActivity extends BaseAdActivity
                                 byte[] buffer = new byte[1024];
                                 while (true) {
                                     int read = zin.read(buffer);
-                                    int read2 = read;
                                     if (read == -1) {
                                         break;
                                     }
-                                    bufout.write(buffer, 0, read2);
+                                    bufout.write(buffer, 0, read);
                                 }
                                 bufout.close();
                                 zin.closeEntry();
