@@ -468,15 +468,12 @@ public class InstallingActivity extends BaseAdActivity
                                     }
                                     bufout.write(buffer, 0, read);
                                 }
-                                bufout.close();
                                 zin.closeEntry();
-                                fileOutputStream.close();
                             }
                         }
                     } else {
-                        // Only reached after the last entry; on an error, the try closes the
-                        // streams.
-                        zin.close();
+                        // Only reached after the last entry; the try closes the streams, on an
+                        // error too.
                         Log.d("Unzip", "Unzipping complete. path :  " + _location);
                         return;
                     }
